@@ -240,7 +240,7 @@ public class CapturaActivity
 
             Request request = new Request.Builder()
                     .post(formBody)
-                    .url("https://www.capture-service.example/ws/mobile/sdk-licenca")
+                    .url(System.getProperty("captura.servidor", "https://www.capture-service.example") + "/ws/mobile/sdk-licenca")
                     .build();
 
             try {
@@ -444,8 +444,7 @@ public class CapturaActivity
             }
 
             Rect box = objetos.get(0).getBoundingBox();
-            // This divides width by width, so ratioH is always 1 and the 0.07 boost never applies.
-            float ratioH = (float) box.width() / (float) box.width();
+            float ratioH = (float) box.width() / (float) box.height();
             // Example: a 560 px box in a 1280 px wide frame gives 0.4375, under 0.45, so the user
             // is asked to come closer.
             float ratio = (float) box.width() / (float) imageAnalysis.getAttachedSurfaceResolution().getWidth();
@@ -535,7 +534,7 @@ public class CapturaActivity
         Request request =
                 new Request.Builder()
                         .post(requestBody)
-                        .url("https://www.capture-service.example/ws/mobile/type-document")
+                        .url(System.getProperty("captura.servidor", "https://www.capture-service.example") + "/ws/mobile/type-document")
                         .build();
 
         try {
