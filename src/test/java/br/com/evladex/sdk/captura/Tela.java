@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,17 +26,29 @@ import stubs.CaptureServiceStub;
 
 /** Does the host app's part for the tests: the stand-ins, ML Kit's start and the Intent. */
 final class Tela {
+    private static boolean mlKitIniciado;
+
     static HttpServer servico() throws Exception {
         HttpServer server = CaptureServiceStub.start(0);
         System.setProperty("captura.servidor", "http://127.0.0.1:" + server.getAddress().getPort());
         return server;
     }
 
+    /** Stops the stand-in service and CameraX, which keeps the cameras it found for the process. */
+    static void fechar(HttpServer server) throws Exception {
+        server.stop(0);
+        ProcessCameraProvider.shutdown().get(5, TimeUnit.SECONDS);
+    }
+
     static void camera(boolean hasFlash) {
         Application app = RuntimeEnvironment.getApplication();
         CameraStub.install(app, hasFlash);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
+        // ML Kit starts once a process, as its provider does in the host app.
+        if (!mlKitIniciado) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
+            mlKitIniciado = true;
+        }
     }
 
     static Intent intent(String chave) {
@@ -41,6 +59,12 @@ final class Tela {
         return Robolectric.buildActivity(CapturaActivity.class, intent).setup().get();
     }
 
+    static void jpeg(String path, Bitmap bitmap) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+    }
+
     static void aguardar(BooleanSupplier feito) throws InterruptedException {
         for (int i = 0; i < 500 && !feito.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +73,10 @@ final class Tela {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the screen with a key and lets the stand-in's refusal land, then tests go on behind it. */
+    /**
+     * Opens the screen with a key, lets the stand-in's refusal land and the camera bind; the tests
+     * then go on behind the licence.
+     */
     static CapturaActivity atrasDaLicenca(Intent intent) throws InterruptedException {
         CapturaActivity activity = abrir(intent);
         aguardar(() -> shadowOf(activity).getResultCode() == CapturaActivity.ERRO_CHAVE_INVALIDA
