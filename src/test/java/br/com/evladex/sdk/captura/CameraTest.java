@@ -17,33 +17,18 @@ import app.capture.detection.LicenseCallback;
 import app.capture.detection.ShowCaptureLayoutRunnable;
 
 import com.google.mlkit.vision.objects.DetectedObject;
-import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 3 (behind the licence) to 6: camera binding, capture layout, guidance, torch and exit. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraTest {
-    private HttpServer servico;
-
-    @Before
-    public void setUp() throws Exception {
-        servico = Tela.servico();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Tela.fechar(servico);
-    }
-
+public class CameraTest extends Tela {
     private static CapturaActivity abrir(int timeoutCapturaManual) throws Exception {
         Tela.camera(true);
         return Tela.atrasDaLicenca(Tela.intent("chave").putExtra("timeoutCapturaManual", timeoutCapturaManual));

@@ -10,11 +10,9 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1 to 3 and 9: the key, the licence request and the type validation, on the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
-public class CapturaActivityTest {
-    private HttpServer servico;
-
+public class CapturaActivityTest extends Tela {
     @Before
-    public void setUp() throws Exception {
-        servico = Tela.servico();
+    public void setUp() {
         Tela.camera(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Tela.fechar(servico);
     }
 
     private static String erro(CapturaActivity activity) {

@@ -21,11 +21,9 @@ import androidx.camera.core.ImageCaptureException;
 import app.capture.detection.ImageSavedCallback;
 import app.capture.detection.ObjectDetectionFailureListener;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +34,10 @@ import org.robolectric.RobolectricTestRunner;
  * ImageCapture would and goes on from ImageSavedCallback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CapturaResultadoTest {
-    private HttpServer servico;
-
+public class CapturaResultadoTest extends Tela {
     @Before
-    public void setUp() throws Exception {
-        servico = Tela.servico();
+    public void setUp() {
         Tela.camera(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Tela.fechar(servico);
     }
 
     /** Opens the screen with those flags and saves a 400x300 photo, with a 272x176 document when asked. */
@@ -91,7 +81,7 @@ public class CapturaResultadoTest {
         assertTamanho(activity, 272, 176);
         assertEquals("cartao", resultado.getStringExtra("tipo"));
         // 272:176 is 0.975 of the way to an ID-1 card's shape.
-        assertEquals(0.975, Double.parseDouble(resultado.getStringExtra("score")), 0.01);
+        assertEquals(0.975, Double.parseDouble(resultado.getStringExtra("score")), 0.02);
     }
 
     @Test

@@ -18,25 +18,32 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.CameraStub;
 import stubs.CaptureServiceStub;
 
-/** Does the host app's part for the tests: the stand-ins, ML Kit's start and the Intent. */
-final class Tela {
+/**
+ * Does the host app's part for the tests: the stand-in service, pointed at by the setting, the
+ * camera, ML Kit's start and the Intent.
+ */
+public abstract class Tela {
     private static boolean mlKitIniciado;
+    HttpServer servico;
 
-    static HttpServer servico() throws Exception {
-        HttpServer server = CaptureServiceStub.start(0);
-        System.setProperty("captura.servidor", "http://127.0.0.1:" + server.getAddress().getPort());
-        return server;
+    @Before
+    public void iniciarServico() throws Exception {
+        servico = CaptureServiceStub.start(0);
+        System.setProperty("captura.servidor", "http://127.0.0.1:" + servico.getAddress().getPort());
     }
 
     /** Stops the stand-in service and CameraX, which keeps the cameras it found for the process. */
-    static void fechar(HttpServer server) throws Exception {
-        server.stop(0);
+    @After
+    public void fechar() throws Exception {
+        servico.stop(0);
         ProcessCameraProvider.shutdown().get(5, TimeUnit.SECONDS);
     }
 
