@@ -28,22 +28,24 @@ public class CropAndSaveListener implements OnSuccessListener<List<DetectedObjec
         List<DetectedObject> listObjects = detectedObjects;
         // With no detected object the uncropped file is kept and the flow goes on.
         if (listObjects.size() > 0) {
-            Rect boundingBox = listObjects.get(0).getBoundingBox();
+            Rect boundingBox = new Rect(listObjects.get(0).getBoundingBox());
+            // The detector may report a box reaching past the photo's edges; createBitmap throws
+            // on such a box, so it is cut to the photo.
+            boundingBox.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             int x = boundingBox.left;
             int y = boundingBox.top;
             int width = boundingBox.width();
             int height = boundingBox.height();
 
-            // The box comes from the same bitmap, but createBitmap throws if it reaches past the
-            // bitmap edges.
             Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
             try (FileOutputStream out = new FileOutputStream(this.activity.imagePath)) {
                 // Quality 100 keeps the rewrite as close to the original as JPEG allows.
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (IOException e) {
-                // A write failure is only logged, and the flow goes on with whatever the file now
-                // holds.
+                // The file was already truncated, so a write failure ends in an error result.
                 e.printStackTrace();
+                activity.finishWithError(CapturaActivity.ERRO_CAPTURAR_IAMGEM, "Erro ao salvar imagem de captura");
+                return;
             }
 
         }

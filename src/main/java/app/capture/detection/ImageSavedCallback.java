@@ -43,7 +43,8 @@ public class ImageSavedCallback implements ImageCapture.OnImageSavedCallback {
             // Rotation 0 is passed, so detection uses the bitmap as decoded, with no EXIF rotation
             // applied.
             InputImage image = InputImage.fromBitmap(bitmap, 0);
-            objectDetector.process(image).addOnSuccessListener(new CropAndSaveListener(activity, bitmap)).addOnFailureListener(new ObjectDetectionFailureListener(activity));
+            objectDetector.process(image).addOnSuccessListener(new CropAndSaveListener(activity, bitmap)).addOnFailureListener(new ObjectDetectionFailureListener(activity))
+                    .addOnCompleteListener(task -> objectDetector.close());
         } else if (activity.validateDocument) {
             // Without cropping, the file is uploaded as saved.
             CapturaActivity.uploadDocument(activity);
@@ -56,8 +57,8 @@ public class ImageSavedCallback implements ImageCapture.OnImageSavedCallback {
     @Override
     public void onError(ImageCaptureException e) {
         activity.camera.getCameraControl().enableTorch(false);
-        // Only a save error ends in an error result; crop and upload failures still return the
-        // file.
+        // Only a save error, or a failed rewrite of the cropped file, ends in an error result;
+        // detection and upload failures still return the file.
         activity.finishWithError(CapturaActivity.ERRO_CAPTURAR_IAMGEM, "Erro ao salvar imagem de captura");
     }
 }

@@ -41,6 +41,7 @@ public class TypeDocumentCallback implements Callback {
         try {
         if (!response.isSuccessful()) {
 
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
             JSONObject json = new JSONObject(response.body().string());

@@ -47,7 +47,7 @@ import com.google.mlkit.vision.objects.DetectedObject;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.FormBody;
@@ -82,7 +82,7 @@ public class CapturaActivity
     /**
      * A single thread runs the image capture callbacks, so captures never overlap on it.
      */
-    public Executor executor = Executors.newSingleThreadExecutor();
+    public ExecutorService executor = Executors.newSingleThreadExecutor();
     @Nullable
     public ProcessCameraProvider cameraProvider;
     @Nullable
@@ -276,6 +276,7 @@ public class CapturaActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.executor.shutdown();
 
         if (this.imageProcessor != null) {
             ((DocumentDetector) this.imageProcessor).stop();

@@ -12,17 +12,21 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 
+import app.capture.detection.CropAndSaveListener;
 import app.capture.detection.ImageSavedCallback;
 import app.capture.detection.ObjectDetectionFailureListener;
 
+import com.google.mlkit.vision.objects.DetectedObject;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +93,14 @@ public class CapturaResultadoTest extends Tela {
         CapturaActivity cortada = fotografar(true, false, true);
         assertNull(salvarEAguardar(cortada).getStringExtra("tipo"));
         assertTamanho(cortada, 272, 176);
+
+        // A box reaching past the photo's edges is cut to the photo.
+        CapturaActivity alemDaBorda = fotografar(true, false, true);
+        DetectedObject caixa = new DetectedObject(new Rect(-20, 48, 336, 320), null, Collections.emptyList());
+        new CropAndSaveListener(alemDaBorda, BitmapFactory.decodeFile(alemDaBorda.imagePath))
+                .onSuccess(Collections.singletonList(caixa));
+        assertEquals(CapturaActivity.SUCESSO_CAPTURA_IMAGEM, shadowOf(alemDaBorda).getResultCode());
+        assertTamanho(alemDaBorda, 336, 252);
 
         CapturaActivity comoSalva = fotografar(false, false, true);
         assertNull(salvarEAguardar(comoSalva).getStringExtra("tipo"));
