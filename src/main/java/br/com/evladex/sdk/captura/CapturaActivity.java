@@ -113,8 +113,8 @@ public class CapturaActivity
      * A document is accepted when its box width is between 45% and 55% of the analysis frame
      * width.
      */
-    public float minRatio = (float) 0.45;
-    public float maxRatio = (float) 0.55;
+    public float minRatio = 0.45f;
+    public float maxRatio = 0.55f;
     /**
      * Capture states: 1 detecting, 2 capturing, 3 saved.
      */
@@ -154,7 +154,7 @@ public class CapturaActivity
             this.imagePath = this.getFilesDir() + "/doc.jpg";
             cameraSelector = new CameraSelector.Builder().requireLensFacing(this.lensFacing).build();
             previewView = findViewById(R.id.preview_view);
-            graphicOverlay = (GraphicOverlay) findViewById(R.id.graphic_overlay);
+            graphicOverlay = findViewById(R.id.graphic_overlay);
             torchButton = findViewById(R.id.torchImg);
             exitButton = findViewById(R.id.sairImg);
             manualCaptureButton = findViewById(R.id.botaoCapturaManual);
@@ -209,7 +209,7 @@ public class CapturaActivity
 
             ViewModelProvider viewModelProvider =
                     new ViewModelProvider(
-                            this, (ViewModelProvider.Factory)
+                            this,
                             ViewModelProvider.AndroidViewModelFactory.getInstance(this.getApplication()));
             CameraProviderViewModel vmodel = viewModelProvider.get(CameraProviderViewModel.class);
             // Each new provider value rebinds every use case.
@@ -224,7 +224,6 @@ public class CapturaActivity
                                 }
                             });
 
-            String key = this.key;
             final FrameLayout progressOverlay = findViewById(R.id.progress_overlay);
             // The overlay blocks the capture layout until LicenseCallback hides it.
             progressOverlay.setVisibility(View.VISIBLE);
@@ -232,7 +231,7 @@ public class CapturaActivity
             OkHttpClient client = new OkHttpClient();
 
             RequestBody formBody = new FormBody.Builder()
-                    .add("key", key).add("version", "1")
+                    .add("key", this.key).add("version", "1")
                     .add("api_level", Build.VERSION.SDK)
                     .add("model", "android")
                     .add("os", "android")
@@ -300,7 +299,6 @@ public class CapturaActivity
                     this.cameraProvider.unbind(new UseCase[] {this.preview});
                 }
 
-                float density = (float) this.getResources().getDisplayMetrics().density;
                 Preview.Builder builder = new Preview.Builder();
                 builder.setTargetAspectRatio(AspectRatio.RATIO_16_9);
 
@@ -327,8 +325,7 @@ public class CapturaActivity
     }
 
     public final void bindImageAnalysis() {
-        if (this.cameraProvider == null) {
-        } else {
+        if (this.cameraProvider != null) {
             if (this.imageAnalysis != null) {
                 this.cameraProvider.unbind(new UseCase[] {this.imageAnalysis});
             }
@@ -377,13 +374,13 @@ public class CapturaActivity
 
                         try {
                             ((BaseFrameProcessor) this.imageProcessor).processImage(image, this.graphicOverlay);
-                        } catch (MlKitException exx) {
+                        } catch (MlKitException e) {
                             Log.e(
                                     CapturaActivity.TAG,
-                                    "Failed to process image. Error: " + exx.getLocalizedMessage());
+                                    "Failed to process image. Error: " + e.getLocalizedMessage());
                             Toast.makeText(
                                     this.getApplicationContext(),
-                                    exx.getLocalizedMessage(),
+                                    e.getLocalizedMessage(),
                                     Toast.LENGTH_SHORT)
                                     .show();
                         }
