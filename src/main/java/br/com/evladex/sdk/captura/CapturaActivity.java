@@ -33,7 +33,6 @@ import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
-import androidx.camera.core.UseCase;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
@@ -296,7 +295,7 @@ public class CapturaActivity
             this.cameraProvider.unbindAll();
             if (this.cameraProvider != null) {
                 if (this.preview != null) {
-                    this.cameraProvider.unbind(new UseCase[] {this.preview});
+                    this.cameraProvider.unbind(this.preview);
                 }
 
                 Preview.Builder builder = new Preview.Builder();
@@ -309,7 +308,7 @@ public class CapturaActivity
 
                 this.camera =
                         this.cameraProvider.bindToLifecycle(
-                                this, this.cameraSelector, new UseCase[] {this.preview, this.imageCapture});
+                                this, this.cameraSelector, this.preview, this.imageCapture);
 
                 boolean hasFlash = camera.getCameraInfo().hasFlashUnit();
                 // Hides the torch button on devices with no flash unit.
@@ -327,7 +326,7 @@ public class CapturaActivity
     public final void bindImageAnalysis() {
         if (this.cameraProvider != null) {
             if (this.imageAnalysis != null) {
-                this.cameraProvider.unbind(new UseCase[] {this.imageAnalysis});
+                this.cameraProvider.unbind(this.imageAnalysis);
             }
 
             if (this.imageProcessor != null) {
@@ -386,7 +385,7 @@ public class CapturaActivity
                         }
                     });
 
-            this.cameraProvider.bindToLifecycle(this, this.cameraSelector, new UseCase[]{this.imageAnalysis});
+            this.cameraProvider.bindToLifecycle(this, this.cameraSelector, this.imageAnalysis);
 
 
         }
