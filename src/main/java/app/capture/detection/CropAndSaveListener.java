@@ -25,10 +25,9 @@ public class CropAndSaveListener implements OnSuccessListener<List<DetectedObjec
 
     @Override
     public void onSuccess(List<DetectedObject> detectedObjects) {
-        List<DetectedObject> listObjects = detectedObjects;
         // With no detected object the uncropped file is kept and the flow goes on.
-        if (listObjects.size() > 0) {
-            Rect boundingBox = new Rect(listObjects.get(0).getBoundingBox());
+        if (detectedObjects.size() > 0) {
+            Rect boundingBox = new Rect(detectedObjects.get(0).getBoundingBox());
             // The detector may report a box reaching past the photo's edges; createBitmap throws
             // on such a box, so it is cut to the photo.
             boundingBox.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());

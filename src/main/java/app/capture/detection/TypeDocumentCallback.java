@@ -49,10 +49,8 @@ public class TypeDocumentCallback implements Callback {
             // null.
             if (json.getString("type").equals("success")) {
                 JSONObject data = json.getJSONObject("data");
-                String type = data.getString("type");
-                String score = data.getString("score");
-                activity.documentType = type;
-                activity.score = score;
+                activity.documentType = data.getString("type");
+                activity.score = data.getString("score");
                 CapturaActivity.finishWithResult(activity);
 
             } else {
