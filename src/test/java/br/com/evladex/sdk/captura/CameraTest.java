@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 (behind the licence) to 6: camera binding, capture layout, guidance, torch and exit. */
+/** Behind the licence: camera binding, capture layout, guidance, torch and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest extends Tela {
     private static CapturaActivity abrir(int timeoutCapturaManual) throws Exception {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 3 and 9: the key, the licence request and the type validation, on the stand-in service. */
+/** The key, the licence request and the type validation, on the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class CapturaActivityTest extends Tela {
     @Before

@@ -34,8 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 7 to 10: the camera stand-in delivers no picture, so each test writes the JPEG where
- * ImageCapture would and goes on from ImageSavedCallback.
+ * Capture, crop, validation and result: the camera stand-in delivers no picture, so each test
+ * writes the JPEG where ImageCapture would and goes on from ImageSavedCallback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CapturaResultadoTest extends Tela {
